@@ -1,0 +1,22 @@
+package in.co.torlevia.distributed;
+
+import junit.framework.TestCase;
+
+public class DSyncTest extends TestCase {
+
+    /**
+     * The "scripts" segment is removed and "config" is placed after "staging".
+     */
+    public void testGetConfigDestFolder() {
+        String destFolder = "temp/scripts/staging/1234";
+        assertEquals("temp/staging/config/1234", DSync.getConfigDestFolder(destFolder));
+    }
+
+    /**
+     * A trailing slash must give the same result.
+     */
+    public void testGetConfigDestFolder2() {
+        String destFolder = "temp/scripts/staging/1234/";
+        assertEquals("temp/staging/config/1234", DSync.getConfigDestFolder(destFolder));
+    }
+}
