@@ -1,0 +1,75 @@
+package net.sf.torlevia.config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import net.sf.torlevia.util.Utils;
+
+/**
+ * The program's settings: config/server.properties under the base dir holds the defaults,
+ * config/user.properties under the userdata dir the user's own, which win.
+ */
+public class Configuration {
+    private static final Logger logger = Logger.getLogger(Configuration.class.getName());
+    private static String baseDir;
+    private static String userDataDir;
+    private static Properties properties = new Properties();
+
+    /**
+     * The base dir is the folder the program is started from.
+     */
+    public static void init() {
+        init(".", "userdata");
+    }
+
+    public static void init(String base, String userdata) {
+        baseDir = Utils.getAbsolutePath(new File(base), true);
+        userDataDir = Utils.getAbsolutePath(new File(userdata), true);
+        Properties props = new Properties();
+        try {
+            loadProperties(Utils.concatPaths(baseDir, "config", "server.properties"), props);
+            loadProperties(Utils.concatPaths(getUserdataConfigPath(), "user.properties"), props);
+        } catch (IOException e) {
+            logger.warning("Could not read settings: " + e.getMessage());
+        }
+        properties = props;
+    }
+
+    public static void loadProperties(String path, Properties props) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
+            props.load(in);
+        }
+    }
+
+    private static String get(String key, String defaultValue) {
+        return properties.getProperty(key, defaultValue).trim();
+    }
+
+    public static String getBaseDir() {
+        return baseDir;
+    }
+
+    public static String getUserDataDir() {
+        return userDataDir;
+    }
+
+    public static String getUserdataConfigPath() {
+        return Utils.concatPaths(userDataDir, "config");
+    }
+
+    public static String getAbsoluteUserPath(String relativePath) {
+        return Utils.concatPaths(userDataDir, relativePath);
+    }
+
+    public static int getPort() {
+        return Integer.parseInt(get("server.port", "9999"));
+    }
+
+    public static boolean isMobileAutomationEnabled() {
+        return "true".equals(get("mobile.automation.enabled", "false"));
+    }
+}
