@@ -72,4 +72,39 @@ public class Configuration {
     public static boolean isMobileAutomationEnabled() {
         return "true".equals(get("mobile.automation.enabled", "false"));
     }
+
+    /**
+     * The report database's type: "h2" (the embedded default), "oracle", or another JDBC database.
+     */
+    public static String getDBType() {
+        return get("db.type", "h2");
+    }
+
+    public static boolean isOracle() {
+        return "oracle".equalsIgnoreCase(getDBType());
+    }
+
+    /**
+     * The report database's JDBC URL; blank means the embedded H2 file database under userdata.
+     */
+    public static String getDBUrl() {
+        String url = get("db.url", "");
+        return url.isEmpty() ? "jdbc:h2:" + getAbsoluteUserPath("database/db0") : url;
+    }
+
+    public static String getDBUser() {
+        return get("db.user", "sa");
+    }
+
+    public static String getDBPassword() {
+        return get("db.password", "");
+    }
+
+    public static String getImagesDir() {
+        return getAbsoluteUserPath(get("images.dir", "logs/images"));
+    }
+
+    public static String getCodeCoverageDir() {
+        return getAbsoluteUserPath(get("codecoverage.dir", "codecoverage"));
+    }
 }
