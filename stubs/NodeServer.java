@@ -7,6 +7,11 @@
  *   /_s_/dyn/pro/Synchronizer_pullFile?originFolder=&ignorePattern= -> the folder as a zip, leaving
  *       out every file whose path (relative, with "/") matches the regex
  *   /_s_/dyn/pro/Synchronizer_delete?path=                          -> deletes the folder or file
+ *   /_s_/dyn/pro/DRun_start?<suite info>                            -> runs the suite, gives its report id
+ *   /_s_/dyn/pro/DRun_status?suiteReportId=                         -> the run's final status
+ * A suite file lists scripts one a line (blank and // lines skipped, paths relative to the suite's
+ * folder); a single .sah path is a one-script suite. A run ends FAILURE when a listed script does
+ * not exist, SUCCESS otherwise; a load run (isLoadS=true) repeats the suite subjectRepeatCount times.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,16 +26,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class NodeServer {
+    static final Map<String, String> runs = new ConcurrentHashMap<>();
+
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/_s_/dyn/", NodeServer::handle);
@@ -53,6 +62,12 @@ public class NodeServer {
                     break;
                 case "Synchronizer_delete":
                     body = (delete(Paths.get(params.get("path"))) + "").getBytes(StandardCharsets.UTF_8);
+                    break;
+                case "DRun_start":
+                    body = start(params).getBytes(StandardCharsets.UTF_8);
+                    break;
+                case "DRun_status":
+                    body = runs.getOrDefault(params.get("suiteReportId"), "UNKNOWN").getBytes(StandardCharsets.UTF_8);
                     break;
                 default:
                     status = 404;
@@ -100,5 +115,30 @@ public class NodeServer {
             for (Path p : all) Files.delete(p);
         }
         return true;
+    }
+
+    static String start(Map<String, String> suiteInfo) throws IOException {
+        String id = "report_" + (runs.size() + 1);
+        Path suite = Paths.get(suiteInfo.get("suitePath"));
+        List<Path> scripts = new ArrayList<>();
+        if (suite.toString().endsWith(".sah")) {
+            scripts.add(suite);
+        } else {
+            for (String line : Files.readAllLines(suite)) {
+                if (line.trim().isEmpty() || line.trim().startsWith("//")) continue;
+                scripts.add(suite.toAbsolutePath().getParent().resolve(line.trim().split("\\s+")[0]));
+            }
+        }
+        int repeat = "true".equals(suiteInfo.get("isLoadS")) ? Integer.parseInt(suiteInfo.getOrDefault("subjectRepeatCount", "1")) : 1;
+        String status = "SUCCESS";
+        for (int i = 0; i < repeat; i++) {
+            for (Path script : scripts) {
+                boolean exists = Files.isRegularFile(script);
+                System.out.println(id + " run " + (i + 1) + ": " + script + (exists ? " passed" : " missing"));
+                if (!exists) status = "FAILURE";
+            }
+        }
+        runs.put(id, status);
+        return id;
     }
 }
