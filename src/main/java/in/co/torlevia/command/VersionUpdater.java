@@ -656,11 +656,11 @@ public class VersionUpdater {
 	                return 1;
 	            }
 	        }
-	        if (s1.hasNextInt() && s1.nextInt() != 0) {
-	            return 1;
+	        while (s1.hasNextInt()) {
+	            if (s1.nextInt() != 0) return 1;
 	        }
-	        if (s2.hasNextInt() && s2.nextInt() != 0) {
-	            return -1;
+	        while (s2.hasNextInt()) {
+	            if (s2.nextInt() != 0) return -1;
 	        }
         
 	        return 0;

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -106,5 +108,49 @@ public class Configuration {
 
     public static String getCodeCoverageDir() {
         return getAbsoluteUserPath(get("codecoverage.dir", "codecoverage"));
+    }
+
+    /**
+     * The update site's URL, ending with "/".
+     */
+    public static String getUpdatesUrl() {
+        return get("updates.url", "");
+    }
+
+    public static boolean checkForSahiUpdate() {
+        return "true".equals(get("updates.check", "true"));
+    }
+
+    public static String tempDownloadDir() {
+        String dir = getAbsoluteUserPath(get("temp.download.dir", "temp/download"));
+        Utils.createDirectory(dir);
+        return dir;
+    }
+
+    /**
+     * The second line of config/version.txt, read each time so an update shows at once.
+     */
+    public static String getVersion() {
+        return Utils.readFileAsString(Utils.concatPaths(baseDir, "config", "version.txt")).split("\n")[1].trim();
+    }
+
+    public static List<String> getAvailableModes() {
+        return Arrays.asList(get("modes.available", "browser").split(","));
+    }
+
+    public static boolean isSahiPlaybackOnlyEnabled() {
+        return "true".equals(get("playback.only", "false"));
+    }
+
+    public static boolean isDesktopInstalled() {
+        return "true".equals(get("addon.desktop.installed", "false"));
+    }
+
+    public static boolean isMobileInstalled() {
+        return "true".equals(get("addon.mobile.installed", "false"));
+    }
+
+    public static boolean isSAPInstalled() {
+        return "true".equals(get("addon.sap.installed", "false"));
     }
 }
