@@ -13,12 +13,14 @@ import java.util.logging.Logger;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.co.torlevia.license.LicenseCheckerNew;
+
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.request.HttpRequest;
 import net.sf.torlevia.response.HttpResponse;
 
 /**
- * The program's start. It serves /_s_/dyn/&lt;fully.qualified.Class&gt;_&lt;method&gt; by calling
+ * The program's start: settings, the licence check, then serving. It serves /_s_/dyn/&lt;fully.qualified.Class&gt;_&lt;method&gt; by calling
  * that public method with the request, and /_s_/dyn/stopserver by stopping.
  */
 public class Proxy {
@@ -29,6 +31,7 @@ public class Proxy {
     public static void main(String[] args) throws IOException {
         runningFromProxy = true;
         Configuration.init();
+        LicenseCheckerNew.verifyProductTypes();
         startServer(Configuration.getPort());
     }
 
@@ -95,5 +98,6 @@ public class Proxy {
             server.stop(0);
             server = null;
         }
+        LicenseCheckerNew.releaseLicense();
     }
 }

@@ -3,11 +3,17 @@ package net.sf.torlevia.config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import in.co.torlevia.SahiProductType;
 
 import net.sf.torlevia.util.Utils;
 
@@ -20,6 +26,8 @@ public class Configuration {
     private static String baseDir;
     private static String userDataDir;
     private static Properties properties = new Properties();
+    /** The licence server's URL, from the settings. */
+    public static String licenseServerUrl;
 
     /**
      * The base dir is the folder the program is started from.
@@ -39,12 +47,31 @@ public class Configuration {
             logger.warning("Could not read settings: " + e.getMessage());
         }
         properties = props;
+        licenseServerUrl = get("license.server.url", "");
     }
 
     public static void loadProperties(String path, Properties props) throws IOException {
         try (InputStream in = new FileInputStream(path)) {
             props.load(in);
         }
+    }
+
+    /**
+     * Saves the setting in the user's settings file, and uses it from now on.
+     */
+    public static void setUserSetting(String key, String value) {
+        String path = Utils.concatPaths(getUserdataConfigPath(), "user.properties");
+        Properties user = new Properties();
+        try {
+            if (new File(path).exists()) loadProperties(path, user);
+            user.setProperty(key, value);
+            try (OutputStream out = new FileOutputStream(path)) {
+                user.store(out, "The user's own settings");
+            }
+        } catch (IOException e) {
+            logger.warning("Could not save " + key + ": " + e.getMessage());
+        }
+        properties.setProperty(key, value);
     }
 
     private static String get(String key, String defaultValue) {
@@ -152,5 +179,71 @@ public class Configuration {
 
     public static boolean isSAPInstalled() {
         return "true".equals(get("addon.sap.installed", "false"));
+    }
+
+    public static String productKeyFilePath() {
+        return getAbsoluteUserPath(get("license.productkey.file", "config/productkey.txt"));
+    }
+
+    public static String getProductKey() {
+        return Utils.readFileAsString(productKeyFilePath()).trim();
+    }
+
+    public static boolean isLicensePopupEnabled() {
+        return "true".equals(get("license.popup.enabled", "true"));
+    }
+
+    /**
+     * Whether a failed licence check ends the JVM, rather than only stopping the server.
+     */
+    public static boolean isSahiCloseBySystemExitEnabled() {
+        return "true".equals(get("close.by.system.exit", "true"));
+    }
+
+    /**
+     * A new list, one type per capability of this install.
+     */
+    public static List getAvailableProductTypes() {
+        List types = new ArrayList();
+        for (String name : get("capabilities.available", "web").split(",")) {
+            for (SahiProductType type : SahiProductType.values()) {
+                if (type.capabilityName.equals(name.trim())) types.add(type);
+            }
+        }
+        return types;
+    }
+
+    public static List getEnabledProductTypes() {
+        List types = getAvailableProductTypes();
+        types.removeIf(type -> !isCapabilityEnabled(((SahiProductType) type).capabilityName));
+        return types;
+    }
+
+    public static boolean isCapabilityEnabled(String capabilityName) {
+        return "true".equals(get("capability." + capabilityName + ".enabled", "true"));
+    }
+
+    /**
+     * The encrypted list of keys for which the MAC address is not checked (Base64 in the settings);
+     * null when unset.
+     */
+    public static byte[] getIgnoreMacAddressInfo() {
+        String info = get("license.ignore.mac", "");
+        return info.isEmpty() ? null : Base64.getDecoder().decode(info);
+    }
+
+    public static String getExternalProxyHost() {
+        return get("external.proxy.host", "");
+    }
+
+    public static String getExternalProxyPort() {
+        return get("external.proxy.port", "80");
+    }
+
+    /**
+     * The PAC file that chooses proxies; blank for none.
+     */
+    public static String getPacFile() {
+        return get("proxy.pac.file", "");
     }
 }

@@ -1,0 +1,6 @@
+package in.co.torlevia.license;
+
+class LicenseState {
+    boolean verified;
+    int retryCount;
+}
