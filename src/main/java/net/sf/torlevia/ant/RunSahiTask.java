@@ -2,7 +2,6 @@ package net.sf.torlevia.ant;
 
 import in.co.torlevia.distributed.SuiteInfo;
 
-import java.io.File;
 
 import net.sf.torlevia.util.Utils;
 
@@ -98,7 +97,7 @@ public abstract class RunSahiTask extends Task {
      */
     protected void setEmailProp() {
         if (!Utils.isBlankOrNull(emailProperties)) {
-            suiteInfo.setEmailProp(Utils.readFileAsString(new File(getProject().resolveFile(emailProperties).getPath())));
+            suiteInfo.setEmailProp(Utils.readFileAsString(getProject().resolveFile(emailProperties)));
         }
     }
 
