@@ -1,6 +1,5 @@
 package net.sf.torlevia.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
