@@ -25,11 +25,12 @@ public class DSahiRunner {
         if (id == null) return "FAILURE";
         suiteInfo.put("suiteReportId", Utils.getString(id));
         while (true) {
-            byte[] status = Utils.readURL(master + "status?suiteReportId=" + Utils.encode(suiteInfo.suiteReportId()));
-            if (status == null) return "FAILURE";
-            if (!"RUNNING".equals(Utils.getString(status))) {
-                logger.info("Suite " + suiteInfo.suiteReportId() + " ended: " + Utils.getString(status));
-                return Utils.getString(status);
+            byte[] answer = Utils.readURL(master + "status?suiteReportId=" + Utils.encode(suiteInfo.suiteReportId()));
+            if (answer == null) return "FAILURE";
+            String status = Utils.getString(answer);
+            if (!"RUNNING".equals(status)) {
+                logger.info("Suite " + suiteInfo.suiteReportId() + " ended: " + status);
+                return status;
             }
             try {
                 Thread.sleep(1000);
