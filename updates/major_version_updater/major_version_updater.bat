@@ -1,7 +1,7 @@
 @echo off
 rem Installs a new major version: moves the install aside to the _bkpTemp folder, runs the new
 rem version's installer jar with its XML, brings userdata back, then runs each flagged add-on's
-rem installer. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
+rem installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
 rem userdata dir, then for the desktop, mobile and SAP add-ons in turn: flag, jar, XML; last,
 rem whether the server started this.
 setlocal
@@ -9,7 +9,7 @@ set INSTALL_DIR=%~2
 if "%INSTALL_DIR:~-1%"=="\" set INSTALL_DIR=%INSTALL_DIR:~0,-1%
 set ASIDE_DIR=%~5
 set USERDATA_DIR=%~6
-rmdir "%ASIDE_DIR%"
+if exist "%ASIDE_DIR%" rmdir /S /Q "%ASIDE_DIR%"
 move "%INSTALL_DIR%" "%ASIDE_DIR%" > nul
 call :install true "%~3" "%~4"
 call set USERDATA_ASIDE=%%USERDATA_DIR:%INSTALL_DIR%=%ASIDE_DIR%%%

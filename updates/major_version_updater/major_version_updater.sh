@@ -1,7 +1,7 @@
 #!/bin/sh
 # Installs a new major version: moves the install aside to the _bkpTemp folder, runs the new
 # version's installer jar with its XML, brings userdata back, then runs each flagged add-on's
-# installer. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
+# installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
 # userdata dir, then for the desktop, mobile and SAP add-ons in turn: flag, jar, XML; last,
 # whether the server started this.
 INSTALL_DIR="${2%/}"; ASIDE_DIR="$5"; USERDATA_DIR="$6"
@@ -13,6 +13,7 @@ aside() {
         *) echo "$1" ;;
     esac
 }
+rm -rf "$ASIDE_DIR"
 mkdir -p "$ASIDE_DIR"
 for f in "$INSTALL_DIR"/* "$INSTALL_DIR"/.[!.]*; do
     [ -e "$f" ] && mv "$f" "$ASIDE_DIR"/

@@ -65,6 +65,10 @@ public class Proxy {
             logger.warning("Failed " + exchange.getRequestURI() + ": " + cause);
             status = e instanceof InvocationTargetException ? 500 : 404;
             body = cause.toString();
+        } catch (Exception e) {
+            logger.warning("Failed " + exchange.getRequestURI() + ": " + e);
+            status = 500;
+            body = e.toString();
         }
         respond(exchange, status, body);
     }

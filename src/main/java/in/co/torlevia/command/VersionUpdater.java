@@ -272,7 +272,7 @@ public class VersionUpdater {
 							if(latestBackupVer==null) {
 								latestBackupVer = file.getName();
 								updatesDir = file.getPath();
-							} else if(file.getName().compareTo(latestBackupVer)>0) {
+							} else if(compareVersions(file.getName(), latestBackupVer)>0) {
 								latestBackupVer = file.getName();
 							    updatesDir = file.getPath();
 							}	

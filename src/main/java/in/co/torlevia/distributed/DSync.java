@@ -10,6 +10,6 @@ public class DSync {
      */
     public static String getConfigDestFolder(String destFolder) {
         String path = Utils.makePathOSIndependent(destFolder).replaceFirst("/$", "");
-        return path.replace("/scripts/", "/").replace("/staging/", "/staging/config/");
+        return path.replaceFirst("(^|/)scripts/staging/([^/]+)$", "$1staging/config/$2");
     }
 }

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import junit.framework.TestCase;
 import net.sf.torlevia.Proxy;
+import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.config.TestInstall;
 import net.sf.torlevia.util.Utils;
 
@@ -57,6 +58,8 @@ public class VersionUpdaterTest extends TestCase {
             write("pro/11.0.0/sahi_pro.xml", "<install path=\"sahi_pro_installation_path\" marker=\"major\" version=\"11.0.0\"/>");
             installerJar("addons/desktop.jar");
             write("addons/desktop_linux.xml", "<install path=\"sahi_addon_installation_path\" marker=\"desktop\"/>");
+            installerJar("addons/mobile.jar");
+            write("addons/mobile_linux.xml", "<install path=\"sahi_addon_installation_path\" marker=\"mobile\"/>");
         }
         install = TestInstall.create("updates.url=http://127.0.0.1:" + site.getAddress().getPort() + "/", "addon.desktop.installed=true");
         Proxy.stopCurrentIntanceWithOutExit();
@@ -102,6 +105,7 @@ public class VersionUpdaterTest extends TestCase {
                 + "/_s_/dyn/in.co.torlevia.command.VersionUpdater_" + method + "?" + query).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/zip");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
@@ -139,6 +143,7 @@ public class VersionUpdaterTest extends TestCase {
         assertEquals("Version\n10.1.0\n", read("config/version.txt"));
         assertEquals("Version\n10.0.0\n", read("backup/pro/10.0.0/config/version.txt"));
         assertEquals("[10.0.0]", call("fetchBackupVersions", ""));
+        Utils.writeFile("Version\n9.9.0\n", new File(install, "backup/pro/9.9.0/config/version.txt").getPath(), true);
         call("rollbackVersion", "");
         assertEquals("Version\n10.0.0\n", read("config/version.txt"));
     }
@@ -147,6 +152,15 @@ public class VersionUpdaterTest extends TestCase {
         post("uploadUpdatesFiles", "", Files.readAllBytes(new File(siteDir, "pro/10.1.0/update.zip").toPath()));
         assertEquals("new", read("lib/added.txt"));
         assertEquals("Version\n10.0.0\n", read("backup/pro/10.0.0/config/version.txt"));
+
+        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + port
+                + "/_s_/dyn/in.co.torlevia.command.VersionUpdater_uploadUpdatesFiles").openConnection();
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = form.getOutputStream()) {
+            out.write("PK%zz".getBytes());
+        }
+        assertEquals(500, form.getResponseCode());
     }
 
     public void testRefusedAndFailedDownloadsLeaveTheInstall() throws Exception {
@@ -175,17 +189,29 @@ public class VersionUpdaterTest extends TestCase {
         call("installAddon", "addon=desktop&url=" + Utils.encode(site + "/addons/desktop.jar"));
         assertTrue(read("installed_desktop").contains(install.getCanonicalPath()));
         new File(install, "installed_desktop").delete();
+        call("installAddon", "addon=mobile&url=" + Utils.encode(site + "/addons/mobile.jar"));
+        Configuration.init(install.getPath(), new File(install, "userdata").getPath());
+        assertTrue(call("currentVersion", "").contains("\"isMobileInstalled\":true"));
 
         assertEquals("false", call("checkMajorVersionDownloaded", ""));
         assertEquals("true", call("downloadMajorVersion", "url=" + Utils.encode(site + "/pro/11.0.0/sahi_pro.jar")));
         assertEquals("true", call("checkMajorVersionDownloaded", ""));
-        call("installMajorVersion", "desktopAddonUrl=" + Utils.encode(site + "/addons/desktop.jar"));
+        String addons = "desktopAddonUrl=" + Utils.encode(site + "/addons/desktop.jar") + "&mobileAddonUrl=" + Utils.encode(site + "/addons/mobile.jar");
+        call("installMajorVersion", addons);
         File aside = new File(install.getPath() + "_bkpTemp");
         assertEquals("Version\n10.0.0\n", Utils.readFileAsString(new File(aside, "config/version.txt")));
         assertEquals("Version\n11.0.0\n", read("config/version.txt"));
         assertTrue(read("installed_major").contains(install.getCanonicalPath()));
         assertTrue(new File(install, "installed_desktop").exists());
         assertTrue(read("userdata/config/user.properties").contains("addon.desktop.installed=true"));
+
+        Utils.writeFile("Version\n11.0.0\n", new File(install, "userdata/config/upgraded.txt").getPath(), true);
+        assertEquals("true", call("downloadMajorVersion", "url=" + Utils.encode(site + "/pro/11.0.0/sahi_pro.jar")));
+        call("installMajorVersion", addons);
+        assertEquals("Version\n11.0.0\n", Utils.readFileAsString(new File(aside, "config/version.txt")));
+        assertEquals("Version\n11.0.0\n", read("userdata/config/upgraded.txt"));
+        assertTrue(read("installed_major").contains(install.getCanonicalPath()));
+        assertTrue(new File(install, "installed_mobile").exists());
     }
 
     public void testCompareVersions() {

@@ -19,4 +19,11 @@ public class DSyncTest extends TestCase {
         String destFolder = "temp/scripts/staging/1234/";
         assertEquals("temp/staging/config/1234", DSync.getConfigDestFolder(destFolder));
     }
+
+    /**
+     * Only the trailing "scripts/staging/<id>" is rewritten.
+     */
+    public void testGetConfigDestFolderWithEarlierScripts() {
+        assertEquals("/home/qa/scripts/x/temp/staging/config/5", DSync.getConfigDestFolder("/home/qa/scripts/x/temp/scripts/staging/5"));
+    }
 }

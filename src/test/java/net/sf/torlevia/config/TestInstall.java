@@ -17,6 +17,14 @@ public class TestInstall {
     public static File create(String... userSettings) throws Exception {
         File base = Files.createTempDirectory("install").toFile();
         File userdata = new File(base, "userdata");
+        ship(base);
+        Utils.writeFile(String.join("\n", userSettings) + "\n", new File(userdata, "config/user.properties").getPath(), true);
+        Configuration.init(base.getPath(), userdata.getPath());
+        return base;
+    }
+
+    /** Copies the checkout's shipped settings, version and update scripts into the folder. */
+    public static void ship(File base) throws Exception {
         new File(base, "config").mkdirs();
         for (String shipped : new String[] {"config/server.properties", "config/version.txt", "updates"}) {
             try (Stream<Path> files = Files.walk(Paths.get(shipped))) {
@@ -25,8 +33,5 @@ public class TestInstall {
                 }
             }
         }
-        Utils.writeFile(String.join("\n", userSettings) + "\n", new File(userdata, "config/user.properties").getPath(), true);
-        Configuration.init(base.getPath(), userdata.getPath());
-        return base;
     }
 }
