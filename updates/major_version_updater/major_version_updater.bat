@@ -1,9 +1,9 @@
 @echo off
 rem Installs a new major version: moves the install aside to the _bkpTemp folder, runs the new
 rem version's installer jar with its XML, brings userdata back, then runs each flagged add-on's
-rem installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
-rem userdata dir, then for the desktop, mobile and SAP add-ons in turn: flag, jar, XML; last,
-rem whether the server started this.
+rem installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent
+rem dir, install dir, installer jar, installer XML, aside folder, userdata dir, then for the
+rem desktop, mobile and SAP add-ons in turn: flag, jar, XML; last, whether the server started this.
 setlocal
 set INSTALL_DIR=%~2
 if "%INSTALL_DIR:~-1%"=="\" set INSTALL_DIR=%INSTALL_DIR:~0,-1%

@@ -1,9 +1,9 @@
 #!/bin/sh
 # Installs a new major version: moves the install aside to the _bkpTemp folder, runs the new
 # version's installer jar with its XML, brings userdata back, then runs each flagged add-on's
-# installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent dir, install dir, installer jar, installer XML, aside folder,
-# userdata dir, then for the desktop, mobile and SAP add-ons in turn: flag, jar, XML; last,
-# whether the server started this.
+# installer. An aside folder left by an earlier upgrade is removed first. Arguments: parent
+# dir, install dir, installer jar, installer XML, aside folder, userdata dir, then for the
+# desktop, mobile and SAP add-ons in turn: flag, jar, XML; last, whether the server started this.
 INSTALL_DIR="${2%/}"; ASIDE_DIR="$5"; USERDATA_DIR="$6"
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 # Where a path under the install stands once the install is moved aside.

@@ -101,17 +101,22 @@ public class VersionUpdaterTest extends TestCase {
     }
 
     private static String post(String method, String query, byte[] body) throws Exception {
+        HttpURLConnection connection = send(method, query, "application/zip", body);
+        assertEquals(200, connection.getResponseCode());
+        return Utils.getString(connection.getInputStream().readAllBytes());
+    }
+
+    private static HttpURLConnection send(String method, String query, String contentType, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port
                 + "/_s_/dyn/in.co.torlevia.command.VersionUpdater_" + method + "?" + query).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/zip");
+            connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
         }
-        assertEquals(200, connection.getResponseCode());
-        return Utils.getString(connection.getInputStream().readAllBytes());
+        return connection;
     }
 
     private String read(String path) {
@@ -152,15 +157,7 @@ public class VersionUpdaterTest extends TestCase {
         post("uploadUpdatesFiles", "", Files.readAllBytes(new File(siteDir, "pro/10.1.0/update.zip").toPath()));
         assertEquals("new", read("lib/added.txt"));
         assertEquals("Version\n10.0.0\n", read("backup/pro/10.0.0/config/version.txt"));
-
-        HttpURLConnection form = (HttpURLConnection) new URL("http://localhost:" + port
-                + "/_s_/dyn/in.co.torlevia.command.VersionUpdater_uploadUpdatesFiles").openConnection();
-        form.setDoOutput(true);
-        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("PK%zz".getBytes());
-        }
-        assertEquals(500, form.getResponseCode());
+        assertEquals(500, send("uploadUpdatesFiles", "", "application/x-www-form-urlencoded", "PK%zz".getBytes()).getResponseCode());
     }
 
     public void testRefusedAndFailedDownloadsLeaveTheInstall() throws Exception {
@@ -205,11 +202,11 @@ public class VersionUpdaterTest extends TestCase {
         assertTrue(new File(install, "installed_desktop").exists());
         assertTrue(read("userdata/config/user.properties").contains("addon.desktop.installed=true"));
 
-        Utils.writeFile("Version\n11.0.0\n", new File(install, "userdata/config/upgraded.txt").getPath(), true);
+        Utils.writeFile("current userdata", new File(install, "userdata/config/upgraded.txt").getPath(), true);
         assertEquals("true", call("downloadMajorVersion", "url=" + Utils.encode(site + "/pro/11.0.0/sahi_pro.jar")));
         call("installMajorVersion", addons);
         assertEquals("Version\n11.0.0\n", Utils.readFileAsString(new File(aside, "config/version.txt")));
-        assertEquals("Version\n11.0.0\n", read("userdata/config/upgraded.txt"));
+        assertEquals("current userdata", read("userdata/config/upgraded.txt"));
         assertTrue(read("installed_major").contains(install.getCanonicalPath()));
         assertTrue(new File(install, "installed_mobile").exists());
     }
