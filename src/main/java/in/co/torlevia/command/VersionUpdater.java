@@ -28,7 +28,7 @@ import net.sf.torlevia.util.ZipUtils;
  */
 public class VersionUpdater {
 	private static final Logger logger = Logger.getLogger("in.co.torlevia.update.VersionUpdater");
-    private static boolean isDownloading = false;
+    private static volatile boolean isDownloading = false;
 	/**
 	 * Function to fetch updates from external URL and store to temp directory
 	 * If installation is required, invokes installUpdates() on the downloaded zip file
@@ -51,7 +51,7 @@ public class VersionUpdater {
 			} else {
 				
 				String filePath = Utils.concatPaths(Configuration.tempDownloadDir(),"sahi_update.zip");
-				Utils.writeFile(Utils.readURL(url),filePath, true);
+				Utils.writeFile(readUpdatesSiteURL(url),filePath, true);
 				String installUpdates = request.getParameter("installUpdates");
 				request.setParameter("installationFile",filePath);
 				if(installUpdates!=null && installUpdates.equalsIgnoreCase("true")) {
@@ -61,6 +61,7 @@ public class VersionUpdater {
 			}
 		}catch(Exception e) {
 			logger.info("Failed to install updates");				
+			throw new IOException("Failed to install updates", e);
 		}
 	}
 	
@@ -96,8 +97,8 @@ public class VersionUpdater {
 				boolean isRollback = false;
 				if(Utils.isWindows()) {
 					directorypath = Utils.concatPaths(directorypath,"sahi_updater.bat");						
-					process = runtime.exec("cmd /c start "+directorypath+ " "+sahiDir +" "+updatesDir+" "+backupDir+" "+isRollback+" " +Configuration.getUserDataDir()+" "
-					+dbFileName + " "+ availableModes +" "+Proxy.isRunningFromProxy()+" "+ getStopServerURL(request));						
+					process = runtime.exec(new String[]{"cmd","/c","start",directorypath,sahiDir,updatesDir,backupDir,String.valueOf(isRollback),Configuration.getUserDataDir()
+					,dbFileName,availableModes,String.valueOf(Proxy.isRunningFromProxy()), getStopServerURL(request)});
 				}else {
 					directorypath = Utils.concatPaths(directorypath,"sahi_updater.sh");
 					sahiDir = sahiDir.replace("\\", "/");
@@ -284,6 +285,10 @@ public class VersionUpdater {
 				}else {
 					logger.info("Sahi Directory not found");
 				}
+				if(updatesDir == null) {
+					logger.info("No backup to roll back to");
+					return;
+				}
 				String directorypath = Utils.concatPaths(sahiDir,"updates","sahi_updater");
                 sahiDir=sahiDir+File.separator;
                 sahiDir = sahiDir.replace("/", "\\");
@@ -291,8 +296,8 @@ public class VersionUpdater {
                 boolean isRollback = true;
 	            if(Utils.isWindows()) {
 	            	directorypath = Utils.concatPaths(directorypath,"sahi_updater.bat");
-	                process = runtime.exec("cmd /c start "+directorypath+ " "+sahiDir +" "+updatesDir+ " "+  null + " "+ isRollback +" " +Configuration.getUserDataDir() +" "
-	                + null + " "+ null+ " " + Proxy.isRunningFromProxy()+" " + getStopServerURL(request));
+	                process = runtime.exec(new String[]{"cmd","/c","start",directorypath,sahiDir,updatesDir,"null",String.valueOf(isRollback),Configuration.getUserDataDir()
+	                ,"null","null",String.valueOf(Proxy.isRunningFromProxy()), getStopServerURL(request)});
 	                	                
 	            }else {
 	            	sahiDir = sahiDir.replace("\\", "/");
@@ -367,6 +372,9 @@ public class VersionUpdater {
     private static void downloadAddon(String urlString, String addon, boolean installAddon) {
         try {
             String addonFilename = addon + ".jar";
+            if (!new File(addonFilename).getName().equals(addonFilename)) {
+                throw new IOException("Addon name is not a plain file name: " + addon);
+            }
             String os = getOperatingSystem();
             if (os == null) {
                 logger.info("Error occurred in downloading addon");
@@ -415,11 +423,11 @@ public class VersionUpdater {
         try {
             isDownloading = true;
             String filename = getMajorVersionFileName();
-            String xmlString = urlString.replace("jar", "xml");
-            byte[] xmlFileData = Utils.readURL(xmlString);
+            String xmlString = urlString.replaceAll("jar$", "xml");
+            byte[] xmlFileData = readUpdatesSiteURL(xmlString);
             String xmlFilepath = Utils.concatPaths(Configuration.tempDownloadDir(), filename.replace("jar", "xml"));
             Utils.writeFile(xmlFileData, xmlFilepath, true);
-            byte[] jarFileData = Utils.readURL(urlString);
+            byte[] jarFileData = readUpdatesSiteURL(urlString);
             String jarFilepath = Utils.concatPaths(Configuration.tempDownloadDir(), filename);
             Utils.writeFile(jarFileData, jarFilepath, true);
             isDownloading = false;
@@ -707,9 +715,8 @@ public class VersionUpdater {
 					String sahiParentDir = new File(sahiDir).getParent(); 
 					directorypath = Utils.concatPaths(directorypath,"install_addons.bat");
 					updateXML(xmlFile, "sahi_addon_installation_path", sahiFile.getName(), newXmlFileName);
-					String tempCommand = "cmd /c start " + directorypath + " "+ sahiParentDir +" " + jarFile + " " 
-					+ newXmlFileName + " " + sahiDir+" "+Configuration.getUserDataDir() + " " + Proxy.isRunningFromProxy();
-					runtime.exec(tempCommand);
+					runtime.exec(new String[]{"cmd","/c","start",directorypath,sahiParentDir,jarFile
+					,newXmlFileName,sahiDir,Configuration.getUserDataDir(),String.valueOf(Proxy.isRunningFromProxy())});
 				} else {
 					directorypath = directorypath.replace("\\", "/");
 					sahiDir = sahiDir.replace("\\", "/");
@@ -759,13 +766,13 @@ public class VersionUpdater {
 			while ((newString = br.readLine()) != null)
 			{
 				newString = newString.replaceAll(search, replace);
-				strTotale.append(newString);
+				strTotale.append(newString).append("\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				br.close();
+				if (br != null) br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -819,19 +826,30 @@ public class VersionUpdater {
    		return date;
 	}
 
-	private static String writeXMLAddonFile(String urlString, String os, String addonFilename) {
-		String xmlString = urlString.replace(".jar", "_" + os + ".xml");
-        byte[] xmlFileData = Utils.readURL(xmlString);
+	private static String writeXMLAddonFile(String urlString, String os, String addonFilename) throws IOException {
+		String xmlString = urlString.replaceAll("\\.jar$", "_" + os + ".xml");
+        byte[] xmlFileData = readUpdatesSiteURL(xmlString);
         String xmlFilepath = Utils.concatPaths(Configuration.tempDownloadDir(), addonFilename.replace("jar", "xml"));
         Utils.writeFile(xmlFileData, xmlFilepath, true);
      	return xmlFilepath;
 	}
 
-	private static String writeJarAddonFile(String urlString, String addonFilename) {
-		byte[] jarFileData = Utils.readURL(urlString);
+	private static String writeJarAddonFile(String urlString, String addonFilename) throws IOException {
+		byte[] jarFileData = readUpdatesSiteURL(urlString);
         String jarFilepath = Utils.concatPaths(Configuration.tempDownloadDir(), addonFilename);
 		Utils.writeFile(jarFileData, jarFilepath, true);
 		return jarFilepath;
+	}
+
+	/**
+	 * Reads a file of the update site (updates.url); a URL anywhere else is refused.
+	 */
+	private static byte[] readUpdatesSiteURL(String url) throws IOException {
+		String site = Configuration.getUpdatesUrl();
+		if (site.isEmpty() || !url.startsWith(site)) {
+			throw new IOException("Not on the update site " + site + ": " + url);
+		}
+		return Utils.readURL(url);
 	}
 
 	private static String getOperatingSystem() {

@@ -122,6 +122,8 @@ public class Autoheal {
                 props.store(out, null);
                 out.close();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -18,7 +18,7 @@ public class DNodeMonitor {
     private int referenceCount;
     private boolean synced;
     private boolean active;
-    private boolean stoppedMonitoring;
+    private volatile Thread monitorThread;
     private long inactiveTime;
 
     /**
@@ -38,18 +38,18 @@ public class DNodeMonitor {
         this.port = port;
     }
 
-    public void startMonitoring() {
+    public synchronized void startMonitoring() {
         // Only the first starter spawns the thread. Later calls only raise the count.
         if(incrementRefCount() == 1) {
-            stoppedMonitoring = false;
             monitorNode();
         }
     }
 
-    public void stopMonitoring() {
-        // The last stop sets the flag. The thread exits the next time the outer loop checks it.
+    public synchronized void stopMonitoring() {
+        // The last stop clears the monitor thread. The thread exits the next time it finds it is
+        // no longer the monitor thread, so a later start's new thread is the only one left.
         if(decrementRefCount() == 0) {
-            stoppedMonitoring = true;
+            monitorThread = null;
         }
     }
 
@@ -68,10 +68,10 @@ public class DNodeMonitor {
     }
 
     private void monitorNode() {
-        Thread thread = new Thread(new Runnable() {
+        monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!stoppedMonitoring) {
+                while (monitorThread == Thread.currentThread()) {
                     // On failure the node is marked inactive, the time is recorded and synced is
                     // cleared. Health is then polled every 60s until it passes. A healthy node is
                     // polled every 3s.
@@ -80,6 +80,7 @@ public class DNodeMonitor {
                         setInactiveTime(System.currentTimeMillis());
                         setSynced(false);
                         while (!checkHealth()) {
+                            if (monitorThread != Thread.currentThread()) return;
                             try {Thread.sleep(60*1000);} catch (Exception e) {}
                         }
                     }
@@ -88,7 +89,7 @@ public class DNodeMonitor {
                 }
             }
         });
-        thread.start();
+        monitorThread.start();
     }
 
     private boolean checkHealth() {

@@ -11,24 +11,27 @@ import net.sf.torlevia.util.ZipUtils;
 public class DPull {
     /**
      * Downloads originFolder as a zip into a timestamped file in java.io.tmpdir, unzips it into
-     * destFolder, then deletes the zip. Errors are printed, not thrown.
+     * destFolder, then deletes the zip. Errors are printed, not thrown; the result tells whether
+     * the files were pulled.
      */
-    public void pullFile(String sourceHost, String sourcePort, String originFolder, String destFolder, String ignorePattern) {
+    public boolean pullFile(String sourceHost, String sourcePort, String originFolder, String destFolder, String ignorePattern) {
         try {
             String url = "http://" + sourceHost + ":" + sourcePort + "/_s_/dyn/pro/Synchronizer_pullFile?originFolder="+Utils.encode(originFolder)+"&ignorePattern="+Utils.encode(ignorePattern);
             byte[] bytes = Utils.readURL(url);
             new File(destFolder).mkdirs();
             String zipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), Utils.getFormattedDateForFile(new Date())+"_pullFile.zip");
             File file = new File(zipFilePath);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+                out.flush();
+            }
             new ZipUtils().unzip(zipFilePath, destFolder);
             Utils.deleteFile(zipFilePath);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     
     }
 
@@ -41,9 +44,9 @@ public class DPull {
     }
 
     public static void pullAutohealFiles(String sourceHost, String sourcePort, String originFolder, String destFolder, String ignorePattern) {
-        new DPull().pullFile(sourceHost, sourcePort, originFolder, destFolder, ignorePattern);
+        if (!new DPull().pullFile(sourceHost, sourcePort, originFolder, destFolder, ignorePattern)) return;
         System.out.println("Pulled autoheal files");
-        // pullFile reports no failure, so this delete of the source folder runs either way.
+        // The source folder is deleted only once its files have been pulled.
         new DDelete().delete(sourceHost, sourcePort, originFolder+"/");
     }
 }

@@ -231,6 +231,7 @@ public class TestSummary {
 				this.fail = true;
 			} else if(ResultType.USER_ABORTED.equals(testResult.type)) {
 				incrementFailures();
+				this.userAborted = true;
 			} else if(ResultType.ABORTED_TIMEOUT.equals(testResult.type)) {
 				incrementFailures();
 				this.isTimedOut = true;

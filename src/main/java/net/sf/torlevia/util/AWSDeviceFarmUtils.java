@@ -183,6 +183,8 @@ public class AWSDeviceFarmUtils {
         } catch (JsonParser.ParseException e) {
             System.out.println(json);
             e.printStackTrace();
+        } finally {
+            Context.exit();
         }
         // Malformed input also yields null, after the input and the stack trace are printed.
         // Callers cannot tell it apart from a JSON literal null.

@@ -142,10 +142,13 @@ public class ClassUtils {
                 CtClass ctClass = null;
                 if (clazz.contains(".jar")) {
                     URL url = new URL("jar:file:" + clazz);
-                    InputStream is = url.openStream();
-                    ctClass = pool.makeClass(is);
+                    try (InputStream is = url.openStream()) {
+                        ctClass = pool.makeClass(is);
+                    }
                 } else {
-                    ctClass = pool.makeClass(new FileInputStream(clazz));
+                    try (InputStream is = new FileInputStream(clazz)) {
+                        ctClass = pool.makeClass(is);
+                    }
                 }
 
                 // Entries from a jar look like "/x/lib.jar!/com/foo/Bar.class"; skipping the six
@@ -236,7 +239,12 @@ public class ClassUtils {
                 if (file.isDirectory()) {
                     getClassesFromDirectory(file, classNames, packageName, isAbsoluteClassPathRequired);
                 } else if (file.getCanonicalPath().endsWith(".jar")) {
-                    getClassesFromJarFile(file.getCanonicalPath(), packageName, classNames, isAbsoluteClassPathRequired);
+                    // An unreadable jar is skipped; the rest of the directory is still listed.
+                    try {
+                        getClassesFromJarFile(file.getCanonicalPath(), packageName, classNames, isAbsoluteClassPathRequired);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     String fileName = Utils.makePathOSIndependent(file.getCanonicalPath());
                     // Unless a single class file is requested, the file's parent directory is
@@ -266,30 +274,30 @@ public class ClassUtils {
     }
 
     public static void getClassesFromJarFile(String path, String packageName, ArrayList<String> classNames, boolean isAbsoluteClassPathRequired) throws IOException {
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(path));
-        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            if (!entry.isDirectory() && entry.getName().endsWith(".class")) {
-                String name = entry.getName();
-                name = Utils.makePathOSIndependent(path + "/" + entry.getName());
-                packageName = Utils.makePathOSIndependent(packageName);
-                name = packageName.endsWith(".class") ? name : name.substring(0, name.lastIndexOf("/"));
-                if (name.endsWith(packageName) || packageName.equals("")) {
-                    if (!isAbsoluteClassPathRequired) {
-                        name = Utils.makePathOSIndependent(path + "/" + entry.getName());
-                        // Skips ".jar/" (five characters), so "/x/lib.jar/com/foo/Bar.class"
-                        // becomes "com.foo.Bar".
-                        classNames.add(name.substring(name.indexOf(".jar") + 5, name.indexOf(".class")).replace("/", ".").replace("\\", "."));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (!entry.isDirectory() && entry.getName().endsWith(".class")) {
+                    String name = entry.getName();
+                    name = Utils.makePathOSIndependent(path + "/" + entry.getName());
+                    packageName = Utils.makePathOSIndependent(packageName);
+                    name = packageName.endsWith(".class") ? name : name.substring(0, name.lastIndexOf("/"));
+                    if (name.endsWith(packageName) || packageName.equals("")) {
+                        if (!isAbsoluteClassPathRequired) {
+                            name = Utils.makePathOSIndependent(path + "/" + entry.getName());
+                            // Skips ".jar/" (five characters), so "/x/lib.jar/com/foo/Bar.class"
+                            // becomes "com.foo.Bar".
+                            classNames.add(name.substring(name.indexOf(".jar") + 5, name.indexOf(".class")).replace("/", ".").replace("\\", "."));
 
-                    } else {
-                        // The "!" separator is what lets callers find the entry name after
-                        // ".jar!".
-                        classNames.add(Utils.makePathOSIndependent(path + "!\\" + entry.getName()));
+                        } else {
+                            // The "!" separator is what lets callers find the entry name after
+                            // ".jar!".
+                            classNames.add(Utils.makePathOSIndependent(path + "!\\" + entry.getName()));
+                        }
+
                     }
-
                 }
             }
         }
-        zip.close();
     }
 
     public static void setJavaMethodNamesAndArguments(Class cls, HashMap<String, ArrayList<String>> javaMethodNamesAndArguments, String className, CtClass ctClass) {

@@ -171,11 +171,18 @@ public class VersionUpdaterTest extends TestCase {
         logger.addHandler(handler);
         try {
             call("downloadInstallUpdates", "externalURL=" + Utils.encode("http://127.0.0.1:" + site.getAddress().getPort() + "/pro/10.1.0/info.json") + "&installUpdates=true");
-            call("downloadInstallUpdates", "version=10.1.0&fileName=missing.zip&installUpdates=true");
+            assertEquals(500, send("downloadInstallUpdates", "version=10.1.0&fileName=missing.zip&installUpdates=true", null, null).getResponseCode());
         } finally {
             logger.removeHandler(handler);
         }
         assertEquals("[Updates installation file must be of zip format, Failed to install updates]", messages.toString());
+        // Files from anywhere but the update site are refused.
+        String elsewhere = "http://localhost:" + site.getAddress().getPort();
+        assertEquals(500, send("downloadInstallUpdates", "externalURL=" + Utils.encode(elsewhere + "/pro/10.1.0/update.zip") + "&installUpdates=true", null, null).getResponseCode());
+        call("installAddon", "addon=desktop&url=" + Utils.encode(elsewhere + "/addons/desktop.jar"));
+        assertFalse(new File(install, "installed_desktop").exists());
+        assertEquals("", call("downloadMajorVersion", "url=" + Utils.encode(elsewhere + "/pro/11.0.0/sahi_pro.jar")));
+        assertEquals("false", call("checkMajorVersionDownloaded", ""));
         assertEquals("Version\n10.0.0\n", read("config/version.txt"));
         assertFalse(new File(install, "lib").exists());
         assertEquals("", call("fetchBackupVersions", ""));

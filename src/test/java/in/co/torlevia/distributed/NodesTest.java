@@ -3,8 +3,12 @@ package in.co.torlevia.distributed;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import junit.framework.TestCase;
 import net.sf.torlevia.util.StubProcess;
@@ -50,6 +54,11 @@ public class NodesTest extends TestCase {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
+            // A pull that copies nothing leaves the source in place.
+            File notAFolder = File.createTempFile("notAFolder", "");
+            DPull.pullAutohealFiles("localhost", "" + node.port, source.getPath(), new File(notAFolder, "dest").getPath(), "");
+            assertTrue(source.exists());
+            assertFalse(printed.toString().contains("Pulled autoheal files"));
             DPull.pullAutohealFiles("localhost", "" + node.port, source.getPath(), dest.getPath(), "");
         } finally {
             System.setOut(out);
@@ -80,6 +89,33 @@ public class NodesTest extends TestCase {
         assertFalse(down.getActive());
         assertTrue(down.getInactiveTime() >= before);
         down.stopMonitoring();
+    }
+
+    /**
+     * A stop and a start right after it leave one thread checking the node every 3s.
+     */
+    public void testNodeMonitorRestarted() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        HttpServer health = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        health.createContext("/", exchange -> {
+            checks.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("true".getBytes());
+            exchange.close();
+        });
+        health.start();
+        try {
+            DNodeMonitor monitor = DNodeMonitor.getNodeMonitor("127.0.0.1", health.getAddress().getPort());
+            monitor.startMonitoring();
+            for (int i = 0; i < 50 && !monitor.getActive(); i++) Thread.sleep(100);
+            monitor.stopMonitoring();
+            monitor.startMonitoring();
+            Thread.sleep(4500);
+            monitor.stopMonitoring();
+            assertEquals(3, checks.get());
+        } finally {
+            health.stop(0);
+        }
     }
 
     private static int freePort() throws Exception {
