@@ -8,11 +8,8 @@ package in.co.torlevia.distributed;
  */
 public class SuiteInfoBase extends InfoBase{
 
-	/**
-	 * Stored under "host" even though the parameter is named suiteRootPath.
-	 */
-	public void setHost(String suiteRootPath) {
-		map.put("host", suiteRootPath);
+	public void setHost(String host) {
+		map.put("host", host);
 	}
 
 	public String host() {
@@ -165,11 +162,8 @@ public class SuiteInfoBase extends InfoBase{
 		return map.get("extraInfo");
 	}
 
-	/**
-	 * Stored under "initJS" even though the parameter is named rootURL.
-	 */
-	public void setInitJS(String rootURL) {
-		map.put("initJS", rootURL);
+	public void setInitJS(String initJS) {
+		map.put("initJS", initJS);
 	}
 
 	public String initJS() {
@@ -499,11 +493,8 @@ public class SuiteInfoBase extends InfoBase{
 		return map.get("abortedRetryCount");
 	}
 
-	/**
-	 * The parameter is named abortedRetryCount, but the value goes to "failureRetryCount".
-	 */
-	public void setFailureRetryCount(String abortedRetryCount) {
-		map.put("failureRetryCount", abortedRetryCount);
+	public void setFailureRetryCount(String failureRetryCount) {
+		map.put("failureRetryCount", failureRetryCount);
 	}
 	
 	public String failureRetryCount() {
