@@ -126,7 +126,7 @@ public class DNodeMonitor {
         return inactiveTime;
     }
 
-    public synchronized void setInactiveTime(long timeout) {
-        this.inactiveTime = timeout;
+    public synchronized void setInactiveTime(long inactiveTime) {
+        this.inactiveTime = inactiveTime;
     }
 }
