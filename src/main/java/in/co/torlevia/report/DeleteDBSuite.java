@@ -23,19 +23,19 @@ public class DeleteDBSuite {
             String dateEnd = null;
             String delDur = null;
 
-            DeleteDBSuite objSelf = new DeleteDBSuite();
+            DeleteDBSuite deleteDBSuite = new DeleteDBSuite();
 			if (args.length < 3) {
-				objSelf.printErrorMessage();
+				deleteDBSuite.printErrorMessage();
 				return;
 			}
-			objSelf.initConfiguration(args[0], args[1]);
-			String[] arrT = args[2].split("=");
+			deleteDBSuite.initConfiguration(args[0], args[1]);
+			String[] durationArg = args[2].split("=");
 			// Only the third argument is read, and it must have the form "-duration=N". Anything
 			// else leaves delDur null, which prints the usage message.
-			if (arrT[0].equals("-duration") && arrT.length > 1) {
-				delDur = arrT[1];
+			if (durationArg[0].equals("-duration") && durationArg.length > 1) {
+				delDur = durationArg[1];
 			}
-			objSelf.deleteSuiteOfInterval(dateStart, dateEnd, delDur);
+			deleteDBSuite.deleteSuiteOfInterval(dateStart, dateEnd, delDur);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,8 +64,8 @@ public class DeleteDBSuite {
 		if (delDur != null && !delDur.isEmpty()) {
 			// A duration that is not a number throws NumberFormatException here, and main prints
 			// its stack trace.
-			int iDur = Integer.parseInt(delDur);
-			if (iDur < 0) {
+			int days = Integer.parseInt(delDur);
+			if (days < 0) {
 				printErrorMessageNegDur();
 				return;
 			}
@@ -73,7 +73,7 @@ public class DeleteDBSuite {
 			// The cutoff is the current time minus the given number of days. For example, a
 			// duration of 7 selects suites started seven or more days ago, and 0 selects every
 			// suite started up to now.
-			cal.add(Calendar.DATE, -Integer.parseInt(delDur));
+			cal.add(Calendar.DATE, -days);
 			dateStart = SQLUtils.sqlStringFormat(cal.getTime(), Configuration.isOracle());
 			sql = "SELECT SUITEREPORTS.SUITEREPORTID AS SUITEID FROM SUITEREPORTS WHERE SUITEREPORTS.STARTTIME <= "
 					+ dateStart;
