@@ -464,11 +464,11 @@ public class VersionUpdater {
                 String filename = getMajorVersionFileName();
                 File jarFilePath = new File(Utils.concatPaths(Configuration.tempDownloadDir(), filename));
                 String xmlFile = Utils.concatPaths(Configuration.tempDownloadDir(), filename.replace(".jar", ".xml"));
-                String version = "_bkpTemp";
+                String backupSuffix = "_bkpTemp";
                 File sahiFile = new File(sahiDir).getCanonicalFile();
                 String sahiParentDir = sahiFile.getParent();
                 String newXmlFileName = Utils.concatPaths(directorypath, "sahi_pro" + getFormattedDate() + ".xml");
-                String newDir = Utils.concatPaths(sahiParentDir, sahiFile.getName() + version);
+                String newDir = Utils.concatPaths(sahiParentDir, sahiFile.getName() + backupSuffix);
                 if (Utils.isWindows()) {
                     updateXML(xmlFile, "sahi_pro_installation_path", sahiFile.getName(), newXmlFileName);
                 } else {
