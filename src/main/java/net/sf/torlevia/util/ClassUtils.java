@@ -167,7 +167,7 @@ public class ClassUtils {
                     setJavaMethodNamesAndArguments(cls, javaMethodNamesAndArguments, classPath.get(i), ctClass);
                 }                
             }
-        } catch (Exception cnf) {
+        } catch (Exception e) {
             // Do nothing
         }
         return javaMethodNamesAndArguments;
